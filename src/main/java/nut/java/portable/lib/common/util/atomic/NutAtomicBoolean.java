@@ -1,0 +1,6 @@
+package nut.java.portable.lib.common.util.atomic;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class NutAtomicBoolean extends AtomicBoolean {
+}
