@@ -268,7 +268,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         catch (Throwable e) {
             // 递归任务中发生异常，向根任务传递异常
             root().setThrownException(e);
-            root().setState(getState() | CommonForkJoinTask.THROWN);
+            root().setState(root().getState() | CommonForkJoinTask.THROWN);
         }
         // set done 不能再使工作回退
         setState(getState() | DONE);

@@ -2,9 +2,12 @@ package nut.java.portable.lib.common.thread.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import nut.java.portable.lib.common.lite.lite.exception.NutParallelismException;
 import nut.java.portable.lib.common.lite.lite.exception.NutTimeoutException;
 import nut.java.portable.lib.common.thread.core.NutForkJoinPool;
 import nut.java.portable.lib.common.thread.handler._HandlerNutThread;
@@ -20,14 +23,24 @@ class CommonForkJoinTaskTest {
         final long from;
         final long to;
 
+        final long failAt;
+
         RangeSum(long from, long to) {
+            this(from, to, -1);
+        }
+
+        RangeSum(long from, long to, long failAt) {
             this.from = from;
             this.to = to;
+            this.failAt = failAt;
         }
 
         @Override
         protected Long compute() {
             if (to - from < 1000) {
+                if (from <= failAt && failAt <= to) {
+                    throw new IllegalArgumentException("leaf " + from);
+                }
                 if (_HandlerNutThread.isInForkJoinPool()) {
                     LEAVES_ON_POOL.incrementAndGet();
                 }
@@ -38,8 +51,8 @@ class CommonForkJoinTaskTest {
                 return sum;
             }
             var middle = (from + to) / 2;
-            var left = new RangeSum(from, middle);
-            var right = new RangeSum(middle + 1, to);
+            var left = new RangeSum(from, middle, failAt);
+            var right = new RangeSum(middle + 1, to, failAt);
             left.fork(this);
             right.fork(this);
             return left.join() + right.join();
@@ -99,6 +112,38 @@ class CommonForkJoinTaskTest {
         var stolen = pool.tryRemove();
         release.countDown();
         assertSame(first, stolen);
+    }
+
+    @Test
+    void failingSubtaskIsRecordedOnRootAndThrownFromGet() {
+        var root = new RangeSum(1, 100_000, 77_777);
+        var thrown = assertThrows(NutParallelismException.class, root::get);
+        assertTrue(root.isThrown());
+        assertSame(root.getThrownException(), thrown.getCause());
+        assertInstanceOf(IllegalArgumentException.class, thrown.getCause());
+    }
+
+    @Test
+    void failingSubtaskUnderTimeoutThrowsItsFailureBeforeTimeout() {
+        var start = System.nanoTime();
+        var thrown = assertThrows(NutParallelismException.class,
+                () -> new RangeSum(1, 100_000, 77_777).get(20, NutTemporalUnit.SECONDS));
+        assertInstanceOf(IllegalArgumentException.class, thrown.getCause());
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+    }
+
+    @Test
+    void abnormalRootThrowsTaskStateMessage() {
+        var root = new CommonForkJoinTask<Long>() {
+            @Override
+            protected Long compute() {
+                setState(getState() | ABNORMAL);
+                return 0L;
+            }
+        };
+        var thrown = assertThrows(NutParallelismException.class, root::get);
+        assertEquals(ResourceBundle.getBundle("nut.java.portable.lib.common.handler.exception").getString("task.state"),
+                thrown.getMessage());
     }
 
     static void sleep(long millis) {
