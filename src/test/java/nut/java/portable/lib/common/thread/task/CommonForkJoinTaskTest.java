@@ -6,6 +6,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import nut.java.portable.lib.common.lite.lite.exception.NutParallelismException;
 import nut.java.portable.lib.common.lite.lite.exception.NutTimeoutException;
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 class CommonForkJoinTaskTest {
     /**
-     * Sum of from..to; splits until a part is under 1000 numbers.
+     * Sum of from..to; splits until a part is under 1000 numbers, and each such part takes at
+     * least 0.1 ms, so that one thread alone can't take every part before the pool's workers do.
      */
     static class RangeSum extends CommonForkJoinTask<Long> {
         static final AtomicInteger LEAVES_ON_POOL = new AtomicInteger();
@@ -44,6 +46,7 @@ class CommonForkJoinTaskTest {
                 if (_HandlerNutThread.isInForkJoinPool()) {
                     LEAVES_ON_POOL.incrementAndGet();
                 }
+                LockSupport.parkNanos(100_000L);
                 var sum = 0L;
                 for (var i = from; i <= to; i++) {
                     sum += i;
