@@ -28,9 +28,9 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
     protected static final int THROWN = 4;
     protected static final int SIGNAL = 8;
     /**
-     * 工作状态属性
+     * 工作状态属性；各线程在任务的锁内读改写
      */
-    private int state;
+    private volatile int state;
     /**
      * 原始计算结果
      */
@@ -83,7 +83,9 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         waitNut(Duration.of(timeout, unit).toMillis());
         // run() keeps calling notifyNut() while SIGNAL is set, so clearing it here is what ends
         // that loop.
-        setState(getState() & ~SIGNAL);
+        synchronized (this) {
+            setState(getState() & ~SIGNAL);
+        }
         // 超时
         if (duration.compareTo(Duration.between(then, LocalDateTime.now())) < 0) {
             throw (NutTimeoutException) _HandlerException.newInstance(NutTimeoutException::new);
@@ -268,10 +270,14 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         catch (Throwable e) {
             // 递归任务中发生异常，向根任务传递异常
             root().setThrownException(e);
-            root().setState(root().getState() | CommonForkJoinTask.THROWN);
+            synchronized (root()) {
+                root().setState(root().getState() | CommonForkJoinTask.THROWN);
+            }
         }
         // set done 不能再使工作回退
-        setState(getState() | DONE);
+        synchronized (this) {
+            setState(getState() | DONE);
+        }
         // 有线程在等待的话，唤醒可能的主线程
         while (isSignal()) {
             notifyNut();

@@ -128,10 +128,10 @@ public class Worker extends _Object implements _INotifyAble, _IRunnable, _IAutoC
                 onExpiredEvent.fire(this);
                 throw e;
             }
-            // Exits once idle time reaches maxIdleNanos; with a 1 s limit, 1.2 s idle leaves the
-            // loop.
+            // Expires once idle time reaches maxIdleNanos, then polls once more before it leaves the
+            // loop, as after close(); with a 1 s limit, 1.2 s idle leaves the loop.
             if (!(maxIdleNanos > _HandlerSystem.nanoTime() - s)) {
-                break;
+                expired.set(true);
             }
         }
         expired.set(true);

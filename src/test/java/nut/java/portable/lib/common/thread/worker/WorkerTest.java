@@ -45,6 +45,19 @@ class WorkerTest {
     }
 
     @Test
+    void targetAddedDuringLastIdleWaitStillRuns() throws Exception {
+        var ran = new CountDownLatch(1);
+        var expired = new CountDownLatch(1);
+        // The idle event hands over a target just before the worker's last wait; 0 ns of idle time
+        // is over the limit once that wait ends.
+        var worker = new Worker(null, _Handler::idle, w -> w.addTarget(ran::countDown),
+                w -> expired.countDown(), 0L);
+        new NutThread(worker).start();
+        assertTrue(expired.await(5, TimeUnit.SECONDS));
+        assertEquals(0, ran.getCount());
+    }
+
+    @Test
     void throwingTargetEndsWorkerAndReportsMessage() throws Exception {
         var expired = new CountDownLatch(1);
         var worker = new Worker(() -> {
