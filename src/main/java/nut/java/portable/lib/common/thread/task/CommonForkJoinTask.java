@@ -88,7 +88,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         }
         // 超时
         if (duration.compareTo(Duration.between(then, LocalDateTime.now())) < 0) {
-            throw (NutTimeoutException) _HandlerException.newInstance(NutTimeoutException::new);
+            throw _HandlerException.newInstance(NutTimeoutException::new);
         }
         checkState();
         return rawResult();
@@ -271,7 +271,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
             // 递归任务中发生异常，向根任务传递异常
             root().setThrownException(e);
             synchronized (root()) {
-                root().setState(root().getState() | CommonForkJoinTask.THROWN);
+                root().setState(root().getState() | THROWN);
             }
         }
         // set done 不能再使工作回退
@@ -311,12 +311,12 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         // Always inspects the root, not this task; THROWN takes precedence over ABNORMAL.
         if (root().isThrown()) {
             // 线程发生异常时
-            throw (NutParallelismException) _HandlerException.newInstance(NutParallelismException::new,
+            throw _HandlerException.newInstance(NutParallelismException::new,
                     root().getThrownException());
         }
         if (root().isAbnormal()) {
             // 线程被异常中断时
-            throw (NutParallelismException) _HandlerException.newOptionInstance(NutParallelismException::new,
+            throw _HandlerException.newOptionInstance(NutParallelismException::new,
                     "task.state");
         }
     }
