@@ -80,7 +80,7 @@ public abstract class CommonForkJoinTask<T> extends _Object implements _IForkJoi
         // 标记该任务是被异步等待的
         setState(getState() | SIGNAL);
         inForkJoinPool().execute(this);
-        waitNut(Duration.of(timeout, unit).toMillis());
+        waitNut(duration.toMillis());
         // run() keeps calling notifyNut() while SIGNAL is set, so clearing it here is what ends
         // that loop.
         synchronized (this) {
