@@ -95,21 +95,21 @@ public class Worker extends _Object implements _INotifyAble, _IRunnable, _IAutoC
     @Override
     public void run() {
         // 最近一次活动的时间
-        var s = _HandlerSystem.nanoTime();
+        var lastActiveNanos = _HandlerSystem.nanoTime();
         thread.set(NutThread.current());
         while (true) {
             try {
                 _IRunnable target;
-                // 如过存在任务，则执行该任务，如果没有任务，则自身休眠，可通过 notify唤醒
+                // 如果存在任务，则执行该任务，如果没有任务，则自身休眠，可通过 notify唤醒
                 while ((target = pollTarget()) != null) {
                     idle.set(false);
                     // 运行任务前触发运行事件
                     onRunningEvent.fire(this);
-                    s = _HandlerSystem.nanoTime();
+                    lastActiveNanos = _HandlerSystem.nanoTime();
                     target.run();
                     runs.incrementAndGet();
-                    totalNanos.addAndGet(_HandlerSystem.nanoTime() - s);
-                    s = _HandlerSystem.nanoTime();
+                    totalNanos.addAndGet(_HandlerSystem.nanoTime() - lastActiveNanos);
+                    lastActiveNanos = _HandlerSystem.nanoTime();
                 }
                 // 线程过时将退出
                 if (expired.get()) {
@@ -130,7 +130,7 @@ public class Worker extends _Object implements _INotifyAble, _IRunnable, _IAutoC
             }
             // Expires once idle time reaches maxIdleNanos, then polls once more before it leaves the
             // loop, as after close(); with a 1 s limit, 1.2 s idle leaves the loop.
-            if (!(maxIdleNanos > _HandlerSystem.nanoTime() - s)) {
+            if (!(maxIdleNanos > _HandlerSystem.nanoTime() - lastActiveNanos)) {
                 expired.set(true);
             }
         }
