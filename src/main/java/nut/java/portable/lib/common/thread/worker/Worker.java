@@ -130,7 +130,7 @@ public class Worker extends _Object implements _INotifyAble, _IRunnable, _IAutoC
             }
             // Expires once idle time reaches maxIdleNanos, then polls once more before it leaves the
             // loop, as after close(); with a 1 s limit, 1.2 s idle leaves the loop.
-            if (!(maxIdleNanos > _HandlerSystem.nanoTime() - lastActiveNanos)) {
+            if (_HandlerSystem.nanoTime() - lastActiveNanos >= maxIdleNanos) {
                 expired.set(true);
             }
         }
